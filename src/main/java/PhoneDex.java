@@ -3,11 +3,14 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public class PhoneDex extends MIDlet
+public class PhoneDex extends MIDlet implements CommandListener
 {
     PDCanvas canvas;
     PDStore store;
@@ -17,6 +20,8 @@ public class PhoneDex extends MIDlet
     Image logoSmall;
     PDDevice device;
     int screen, first, selected;
+    Command actions, back;
+    Object[] from, aboutFrom;
 
     protected void startApp()
     {
@@ -29,11 +34,37 @@ public class PhoneDex extends MIDlet
             if(tsv==null){tsv=resource("/catalog.tsv");store.saveCatalog(tsv);}
             devices=parseCatalog(tsv);
             brands(null);
+            actions=new Command(tr("Actions","Aktionen","Acties","Akcje"),Command.SCREEN,1);
+            canvas.addCommand(actions);
+            back=new Command(tr("Back","Zurück","Terug","Wstecz"),Command.BACK,1);
+            if(canvas.pointerCapable())canvas.addCommand(back);
+            canvas.setCommandListener(this);
         }
         Display.getDisplay(this).setCurrent(canvas);
     }
     protected void pauseApp(){}
     protected void destroyApp(boolean u){}
+
+    public void commandAction(Command c,Displayable d)
+    {
+        if(c==back)back();
+        else if(screen!=6)
+        {
+            from=new Object[]{new Integer(screen),title,rows,new Integer(first),new Integer(selected)};
+            Vector r=new Vector();
+            if(screen<3&&rows.size()>0)r.addElement(new PDRow("open",tr("Open","Öffnen","Openen","Otwórz"),((PDRow)rows.elementAt(selected)).title));
+            if(screen!=4)r.addElement(new PDRow("about",tr("About","Info","Over","O programie"),""));
+            r.addElement(new PDRow("exit",tr("Exit","Beenden","Afsluiten","Wyjdź"),""));
+            show(6,title,r,null);
+        }
+    }
+
+    void restore(Object[] s)
+    {
+        screen=((Integer)s[0]).intValue();title=(String)s[1];rows=(Vector)s[2];
+        first=((Integer)s[3]).intValue();selected=((Integer)s[4]).intValue();
+        canvas.repaint();
+    }
 
     String resource(String name)
     {
@@ -65,10 +96,12 @@ public class PhoneDex extends MIDlet
             if(find(r,b)>=0)continue;
             int n=0;
             for(int j=i;j<devices.size();j++)if(b.equals(((PDDevice)devices.elementAt(j)).brand))n++;
-            r.addElement(new PDRow(b,b,n+" "+tr("devices","Geräte","apparaten","urządzeń")));
+            r.addElement(new PDRow(b,b,count(n)));
         }
         show(0,"PhoneDex",r,sel);
     }
+
+    String count(int n){return n+" "+tr("devices","Geräte","apparaten","urządzeń");}
 
     void brand(String b,String sel)
     {
@@ -94,9 +127,14 @@ public class PhoneDex extends MIDlet
         field(s,tr("Notes","Notizen","Notities","Uwagi"),d.notes);
         field(s,"Status",d.status);
         field(s,tr("Source","Quelle","Bron","Źródło"),d.source);
-        Vector lines=canvas.wrap(s.toString()),r=new Vector();
-        for(int i=0;i<lines.size();i++)r.addElement(new PDRow(d.id,(String)lines.elementAt(i),""));
-        show(3,d.brand+" "+d.model,r,null);
+        detail(3,d.brand+" "+d.model,s.toString());
+    }
+
+    void detail(int s,String t,String text)
+    {
+        Vector lines=canvas.wrap(text),r=new Vector();
+        for(int i=0;i<lines.size();i++)r.addElement(new PDRow("",(String)lines.elementAt(i),""));
+        show(s,t,r,null);
     }
 
     static void field(StringBuffer s,String label,String value)
@@ -123,18 +161,21 @@ public class PhoneDex extends MIDlet
     {
         int a=0;
         try{a=canvas.getGameAction(k);}catch(Exception e){}
-        if(k==Canvas.KEY_NUM0)
-        {
-            if(screen==3)brand(device.brand,device.id);
-            else if(screen==1)brands(title);
-            return;
-        }
+        if(k==Canvas.KEY_NUM0){back();return;}
         if(k==Canvas.KEY_NUM5||a==Canvas.FIRE){activate();return;}
         int v=canvas.visible(),d=a==Canvas.UP?-1:(a==Canvas.DOWN?1:(a==Canvas.LEFT?-v:(a==Canvas.RIGHT?v:0)));
         if(d==0)return;
-        if(screen==3)first=Math.max(0,Math.min(first+d,rows.size()-v));
+        if(screen==3||screen==4)first=Math.max(0,Math.min(first+d,rows.size()-v));
         else{selected=Math.max(0,Math.min(selected+d,rows.size()-1));ensure();}
         canvas.repaint();
+    }
+
+    void back()
+    {
+        if(screen==6)restore(from);
+        else if(screen==4)restore(aboutFrom);
+        else if(screen==3)brand(device.brand,device.id);
+        else if(screen==1)brands(title);
     }
 
     void ensure()
@@ -148,7 +189,18 @@ public class PhoneDex extends MIDlet
     {
         if(selected>=rows.size())return;
         String code=((PDRow)rows.elementAt(selected)).code;
-        if(screen==0)brand(code,null);
+        if(screen==6)
+        {
+            if(code.equals("open")){restore(from);activate();}
+            else if(code.equals("about"))
+            {
+                aboutFrom=from;
+                detail(4,tr("About","Info","Over","O programie"),"PhoneDex 0.1.7\n"+count(devices.size())+"\n"
+                    +tr("Install ID","Installations-ID","Installatie-ID","ID instalacji")+": "+store.installId());
+            }
+            else notifyDestroyed();
+        }
+        else if(screen==0)brand(code,null);
         else if(screen==1)
             for(int i=0;i<devices.size();i++)
             {

@@ -6,6 +6,8 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 public class PhoneDexTest
@@ -164,5 +166,85 @@ public class PhoneDexTest
         assertTrue(w.size()>3);
         int max=app.canvas.getWidth()-app.canvas.pad*2-4;
         for(int i=2;i<w.size();i++)assertTrue(app.canvas.plain.stringWidth((String)w.elementAt(i))<=max);
+    }
+
+    void actions(){app.commandAction(app.actions,app.canvas);}
+
+    @Test
+    public void actionsOpenDoesWhatFiveDid()
+    {
+        game(Canvas.DOWN);
+        actions();
+        assertEquals(6,app.screen);
+        assertEquals("Sony Ericsson",((PDRow)app.rows.elementAt(0)).sub);
+        game(Canvas.FIRE);
+        assertEquals(1,app.screen);
+        game(Canvas.RIGHT);
+        actions();
+        app.key(Canvas.KEY_NUM5);
+        assertEquals(3,app.screen);
+        assertEquals("Sony Ericsson K800i",app.title);
+    }
+
+    @Test
+    public void backFromActionsReturnsToSamePlace()
+    {
+        app.key(Canvas.KEY_NUM5);
+        for(int i=0;i<4;i++)game(Canvas.DOWN);
+        Vector rows=app.rows;
+        int first=app.first;
+        actions();
+        game(Canvas.DOWN);
+        app.key(Canvas.KEY_NUM0);
+        assertEquals(1,app.screen);
+        assertSame(rows,app.rows);
+        assertEquals(4,app.selected);
+        assertEquals(first,app.first);
+        actions();
+        app.commandAction(app.back,app.canvas);
+        assertEquals(1,app.screen);
+        assertEquals(4,app.selected);
+        app.commandAction(app.back,app.canvas);
+        assertEquals(0,app.screen);
+    }
+
+    String about()
+    {
+        actions();
+        game(Canvas.DOWN);
+        game(Canvas.FIRE);
+        assertEquals(4,app.screen);
+        StringBuffer b=new StringBuffer();
+        for(int i=0;i<app.rows.size();i++)b.append(row(i)).append('\n');
+        actions();
+        app.key(Canvas.KEY_NUM0);
+        assertEquals(4,app.screen);
+        app.key(Canvas.KEY_NUM0);
+        assertEquals(0,app.screen);
+        return b.toString();
+    }
+
+    @Test
+    public void aboutShowsSameInstallIdAfterRestart()
+    {
+        String shown=about();
+        String id=PDStore.read(PDStore.INSTALL);
+        assertEquals(24,id.length());
+        assertTrue(shown.startsWith("PhoneDex 0.1.7\n15 devices\n"));
+        assertTrue(shown.replace("\n","").contains("Install ID:"+id));
+        RecordStoreManager rms=MIDletBridge.getRecordStoreManager();
+        app=start();
+        ((Common)MIDletBridge.getMicroEmulator()).setRecordStoreManager(rms);
+        assertEquals(shown,about());
+    }
+
+    @Test
+    public void exitEndsTheMidlet()
+    {
+        actions();
+        game(Canvas.RIGHT);
+        assertEquals("exit",((PDRow)app.rows.elementAt(app.selected)).code);
+        game(Canvas.FIRE);
+        assertNotSame(app,MIDletBridge.getCurrentMIDlet());
     }
 }
