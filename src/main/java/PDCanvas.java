@@ -194,7 +194,7 @@ class PDCanvas extends Canvas
         if(y<contentY||y>=getHeight()-footerH)return;
         // Hit-testing uses rowH, which matches the card height used by paint on list screens.
         int row=app.first+(y-contentY)/rowH;
-        if(row>=0&&row<app.rows.size()){pressedRow=row==app.selected?row:-1;app.selected=row;app.ensure();repaint();}
+        if(row>=0&&row<app.rows.size()){pressedRow=row;app.selected=row;app.ensure();repaint();}
     }
 
     protected void pointerDragged(int x,int y)
@@ -222,8 +222,8 @@ class PDCanvas extends Canvas
         int row=app.first+(y-contentY)/rowH;
         int pressed=pressedRow;
         pressedRow=-1;
-        // Opens only when released over the same row that was pressed, which was already the
-        // selection, and that row is still the selection.
+        // Opens only when released over the same row that was pressed and that row is still the
+        // selection.
         if(row==pressed&&pressed==app.selected)app.activate();
     }
 
