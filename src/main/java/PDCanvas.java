@@ -86,11 +86,10 @@ class PDCanvas extends Canvas
         g.drawString(clip(section,w-pad*4,plain),pad*2,sy+(sectionH-plain.getHeight())/2,Graphics.LEFT|Graphics.TOP);
 
         int y=contentY;
-        int cardH=rowH;
         int detailH=plain.getHeight()+(roomy?4:1);
         // Shows at least one item even when no full item fits. This must match visible() so
         // keyboard paging and drawing agree.
-        int visibleMax=Math.max(1,(h-y-footerH-2)/(detail?detailH:cardH));
+        int visibleMax=Math.max(1,(h-y-footerH-2)/(detail?detailH:rowH));
         int end=Math.min(app.rows.size(),app.first+visibleMax);
         if(detail)
         {
@@ -109,9 +108,9 @@ class PDCanvas extends Canvas
                 PDRow r=(PDRow)app.rows.elementAt(i);
                 boolean selected=i==app.selected;
                 g.setColor(selected?0x2e1740:0x130d1d);
-                g.fillRect(pad,y,w-pad*2,cardH-(roomy?4:2));
+                g.fillRect(pad,y,w-pad*2,rowH-(roomy?4:2));
                 g.setColor(selected?0xff3cc7:0x392949);
-                g.drawRect(pad,y,w-pad*2-1,cardH-(roomy?5:3));
+                g.drawRect(pad,y,w-pad*2-1,rowH-(roomy?5:3));
                 int tx=pad*2;
                 int ty=y+(roomy?6:2);
                 g.setFont(bold);
@@ -120,7 +119,7 @@ class PDCanvas extends Canvas
                 g.setFont(plain);
                 g.setColor(selected?0xffb7e9:0x9b8aa7);
                 g.drawString(clip(r.sub,w-tx-pad*2,plain),tx,ty+bold.getHeight()+(roomy?4:1),Graphics.LEFT|Graphics.TOP);
-                y+=cardH;
+                y+=rowH;
             }
         }
         int footerY=h-footerH;
