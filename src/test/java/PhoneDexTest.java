@@ -91,7 +91,7 @@ public class PhoneDexTest
     }
 
     @Test
-    public void tapSelectsThenOpensAndDragScrolls()
+    public void tapOpensRowAndDragScrolls()
     {
         PDCanvas c=app.canvas;
         app.key(Canvas.KEY_NUM5);
